@@ -16,19 +16,16 @@ import callfilter.app.receivers.UpdateReceiver
 import callfilter.app.services.AutoUpdateService
 import com.google.firebase.messaging.FirebaseMessaging
 import compat.Api28Helper
-import f7.e0_2
-import j7.a0_2
-import j7.w_2
-import j7.x_2
-import j7.y_2
-import k7.c_2
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import l3.c4_2
 import l3.e3_2
 import model.CallResult
 import n5.l0_2
-import n7.h_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import platform.Api26Helper
 import tasks.ContextInterceptor
 import tasks.NsUpdateCoroutine
@@ -207,7 +204,7 @@ class UpdateManager(val context: Context?) {
      * @param aDns String Klíč pro IP adresu
      */
     private fun updateNs(ns: String, nsDate: String, aDns: String) {
-        CoroutineScope(e0_2.b).launch(block = NsUpdateCoroutine(this, nsDate, aDns, ns))
+        CoroutineScope(Dispatchers.IO).launch(block = NsUpdateCoroutine(this, nsDate, aDns, ns))
 
     }
 
@@ -259,32 +256,32 @@ class UpdateManager(val context: Context?) {
             // Hosts are tried strictly in order, and the first 200 wins, so list order sets the
             // preference.
             for (host in hosts) {
-                val request = y_2().apply {
-                    c("HEAD", null)
-                    b("User-Agent", callFilterUserAgent)
+                val request = Request.Builder().apply {
+                    method("HEAD", null)
+                    header("User-Agent", callFilterUserAgent)
                     // serviceName is appended directly after the host, so it should start with
                     // "/".
-                    d("https://$host$serviceName")
-                }.a()
+                    url("https://$host$serviceName")
+                }.build()
                 // Each attempt gets its own client with one-second limits and a two-second limit,
                 // so one dead host delays the loop only briefly.
-                val builder = w_2().apply {
-                    a(interceptor)
-                    s = c_2.b(1_000L, TimeUnit.MILLISECONDS)
-                    u = c_2.b(1_000L, TimeUnit.MILLISECONDS)
-                    t = c_2.b(1_000L, TimeUnit.MILLISECONDS)
-                    r = c_2.b(2_000L, TimeUnit.MILLISECONDS)
+                val builder = OkHttpClient.Builder().apply {
+                    addInterceptor(interceptor)
+                    connectTimeout(1_000L, TimeUnit.MILLISECONDS)
+                    writeTimeout(1_000L, TimeUnit.MILLISECONDS)
+                    readTimeout(1_000L, TimeUnit.MILLISECONDS)
+                    callTimeout(2_000L, TimeUnit.MILLISECONDS)
                 }
-                val client = x_2(builder)
+                val client = builder.build()
                 Log.d("CallFilter", "Trying $host... https://$host$serviceName")
 
 
                 try {
-                    val response: a0_2 = h_2(client, request, false).c()
+                    val response: Response = client.newCall(request).execute()
                     // Possible code 200 = OK, 404 Not Found,...
-                    val status = response.p
+                    val status = response.code
 
-                    Log.d("Callfilter", "HTTP client: $status, ${response.s?.j() ?: "0"}")
+                    Log.d("Callfilter", "HTTP client: $status, ${response.body?.string() ?: "0"}")
                     if (status == 200) {
                         return host
                     }
@@ -319,7 +316,7 @@ class UpdateManager(val context: Context?) {
             if (context.context != null) {
                 // The update coroutine is started only with a context. The NS refreshes below run
                 // either way, each host with its own date and IP keys.
-                CoroutineScope(e0_2.b).launch(block = UpdateCoroutine(context))
+                CoroutineScope(Dispatchers.IO).launch(block = UpdateCoroutine(context))
             }
             // Aktualizuj IP adresu NS serverů
             context.updateNs("service.example", "nsDate", "nsIp")
