@@ -139,7 +139,7 @@ class UpdateManager(val context: Context?) {
 
             // Úloha 89 se plánuje jen tehdy, když ještě není naplánovaná
             if (tm.allPendingJobs.none { it.id == 89 }) {
-                val sharedPref: SharedPreferences? = context.getSharedPreferences("Settings", 0)
+                val sharedPref: SharedPreferences? = context.getSharedPreferences("Settings", Context.MODE_PRIVATE)
                 // The value is in hours: a subscriber's stored updateTime (default 1), otherwise
                 // 6. For example, 6 * 60 * 60 * 1000 = 21,600,000 ms.
                 val jobIntervalHod: Long = (
@@ -154,12 +154,12 @@ class UpdateManager(val context: Context?) {
                 builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 builder.setPeriodic(jobIntervalHod)
                 val sdk = Build.VERSION.SDK_INT
-                if (sdk >= 28) {
+                if (sdk >= Build.VERSION_CODES.P) {
                     Api28Helper.configure(builder)
                 }
                 // The job is kept across device reboots.
                 builder.setPersisted(true)
-                if (sdk >= 26) {
+                if (sdk >= Build.VERSION_CODES.O) {
                     Api26Helper.configure(builder)
                 }
                 scheduler.schedule(builder.build())
