@@ -58,9 +58,9 @@ class UpdateManager(val context: Context?) {
 
     fun getConfig(): e3_2 {
         // Predpoklad, ze existuje
-        val s: e3_2 = c4_2.s(context, null, null).i
-        c4_2.k(s)
-        return s
+        val config: e3_2 = c4_2.s(context, null, null).i
+        c4_2.k(config)
+        return config
     }
 
     /**
@@ -135,10 +135,10 @@ class UpdateManager(val context: Context?) {
      */
     fun scheduleUpdates() {
         if (context != null) {
-            val tm = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+            val scheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
 
             // Úloha 89 se plánuje jen tehdy, když ještě není naplánovaná
-            if (tm.allPendingJobs.none { it.id == 89 }) {
+            if (scheduler.allPendingJobs.none { it.id == 89 }) {
                 val sharedPref: SharedPreferences? = context.getSharedPreferences("Settings", Context.MODE_PRIVATE)
                 // The value is in hours: a subscriber's stored updateTime (default 1), otherwise
                 // 6. For example, 6 * 60 * 60 * 1000 = 21,600,000 ms.
@@ -149,7 +149,6 @@ class UpdateManager(val context: Context?) {
                             6 // při false = 6 hodin
                         }) * 60 * 60 * 1000L // má být v milisec
 
-                val scheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
                 val builder = JobInfo.Builder(89, ComponentName(context, AutoUpdateService::class.java))
                 builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 builder.setPeriodic(jobIntervalHod)
