@@ -89,7 +89,6 @@ class UpdateManager(val context: Context?) {
             var lineCounter: Int = 0
             // Každý řádek z načteného listu se porovná s prefixem čísla stejné délky.
             for (tag: String in arrayLine) {
-                val iii = lineCounter + 1
                 val len = tag.length
                 // take() returns the whole number when it is shorter than len. A list line longer
                 // than the number therefore never matches; for example, "4201" cannot match the
@@ -121,7 +120,7 @@ class UpdateManager(val context: Context?) {
                         return result
                     }
                 }
-                lineCounter = iii // Zvýšení počítadla řádků listu
+                lineCounter++ // Zvýšení počítadla řádků listu
             }
         } catch (ex: IOException) {
             // Seznam nelze načíst: vrací se výchozí výsledek
@@ -166,7 +165,6 @@ class UpdateManager(val context: Context?) {
         }
         // AlarmManager
         // 'Zbužení' správce updatu
-        val alarmReceiver = UpdateReceiver()
         context?.apply {
             val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // The same request code and intent reuse one PendingIntent, so each call replaces the
